@@ -1,0 +1,6 @@
+package nl.renmelix.globalpetalert;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
