@@ -63,7 +63,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		Notification notification = new Notification(icon, message, when);
 		
-		Intent notificationIntent = new Intent(context, GCMIntentService.class);
+		Intent notificationIntent = new Intent(context, SplashScreenActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent intent = 
 				PendingIntent.getActivity(context, 0, 

@@ -256,10 +256,9 @@ public class MissingPetFragment extends SherlockFragment implements CompoundButt
 			}
 
 			Intent intent = getActivity().getIntent();
-			// When started with a "position" extra, the spinner is preselected using the "pet_id"
-			// extra as the list index.
+			// When started with a "position" extra, the spinner is preselected at that list index.
 			if(intent.getIntExtra("position", -1) != -1){
-				petsSpinner.setSelection(intent.getIntExtra("pet_id", 0));
+				petsSpinner.setSelection(intent.getIntExtra("position", 0));
 			}
 			// With selectedPet null this clears the panel until a selection callback fills it.
 			initPetInfo();			

@@ -279,7 +279,8 @@ public class PetDetailsActivity extends SherlockFragmentActivity {
 	public void statusUpdate(View view){
 		if(petViewType == 2){
 			// this is a missing pet of the current user
-			Intent intent = new Intent(this, MissingPetFragment.class);
+			Intent intent = new Intent(this, MainActivity.class);
+			intent.putExtra("listType", 2);
 			intent.putExtra("position", position);
 			startActivityForResult(intent,0);
 		}else if(petViewType == 3 || petViewType == 4){
@@ -287,7 +288,7 @@ public class PetDetailsActivity extends SherlockFragmentActivity {
             this.openContextMenuRequest = recoverPet;
             view.setOnCreateContextMenuListener(this);
             openContextMenu(view);
-		}else if(petViewType == 0){
+		}else if(petViewType == 0 || petViewType == 1){
 			Intent intent = new Intent(this, ContactPetOwnerActivity.class);
 			intent.putExtra("alert_id", pet.getAlert_id());
 			intent.putExtra("petViewType", petViewType);
@@ -746,6 +747,7 @@ public class PetDetailsActivity extends SherlockFragmentActivity {
         private void executeAfterAccessTokenRetrieval() {
             try {
                 TwitterUtils.sendTweet(prefs, tweetMessage);
+                mTwitterHandler.post(mUpdateTwitterNotification);
             } catch (Exception e) {
                 Log.e(TAG, "OAuth - Error sending to Twitter", e);
             }

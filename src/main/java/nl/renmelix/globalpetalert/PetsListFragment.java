@@ -699,7 +699,8 @@ public class PetsListFragment extends SherlockListFragment implements LocationLi
     }
 
     public void addMissingPet(View view) {
-        Intent intent = new Intent(getActivity(), MissingPetFragment.class);
+        Intent intent = new Intent(getActivity(), MainActivity.class);
+        intent.putExtra("listType", 2);
         startActivityForResult(intent, 0);
     }
 
