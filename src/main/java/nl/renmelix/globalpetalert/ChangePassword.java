@@ -145,7 +145,7 @@ public class ChangePassword extends Activity {
 		try {
 			String hash = GlobalPetAlertUtils.hmacSHA256(password);
 			String newPassHash = GlobalPetAlertUtils.hmacSHA256(new_password);
-			editedUserInfo = GlobalPetAlertUtils.changeUserDetails(this, Long.toString(user_id), (String) userProfileJSONObject.get("session_token"), nickname, hash, newPassHash, address, city, country, email, receive_newsletter, radius);
+			editedUserInfo = GlobalPetAlertUtils.changeUserDetails(this, Long.toString(user_id), (String) GlobalPetAlertUtils.getUserProfileData(this).get("session_token"), nickname, hash, newPassHash, address, city, country, email, receive_newsletter, radius);
 		} catch (Exception e) {
 
 			e.printStackTrace();

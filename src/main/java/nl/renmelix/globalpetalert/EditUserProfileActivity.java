@@ -356,7 +356,7 @@ public class EditUserProfileActivity extends SherlockActivity {
     			hash = GlobalPetAlertUtils.hmacSHA256(password);
     	    	user_id = (Long) userProfileJSONObject.get("user_id");
     	    	
-				result = GlobalPetAlertUtils.changeUserDetails(this, Long.toString(user_id), (String)userProfileJSONObject.get("session_token"), nickname, hash, null, address, city, country, email, receive_newsletter.isChecked(), radius);
+				result = GlobalPetAlertUtils.changeUserDetails(this, Long.toString(user_id), (String)GlobalPetAlertUtils.getUserProfileData(this).get("session_token"), nickname, hash, null, address, city, country, email, receive_newsletter.isChecked(), radius);
     		}
 		} catch (Exception e) {
 			e.printStackTrace();
