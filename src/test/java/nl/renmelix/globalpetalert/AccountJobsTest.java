@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 4 and 19 to 21: start, register, log in, the passwords and the profile. */
+/** Jobs 1 to 4: start, register, log in and the forgotten password. */
 public class AccountJobsTest extends AppTestBase {
 
 	static void type(Activity screen, int id, String text) {
