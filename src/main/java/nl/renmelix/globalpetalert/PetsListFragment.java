@@ -391,6 +391,12 @@ public class PetsListFragment extends SherlockListFragment implements LocationLi
             loadingDialog = ProgressDialog.show(getActivity(), "", "Loading...", true);
             loading = true;
             clearCurrentData = clearCurrentListData;
+            // A load that brings no page adds nothing, and a reload starts the map's list anew.
+            petsJSONArray = null;
+            petsList.clear();
+            if (clearCurrentListData) {
+                allCurentPetsJSONArray = null;
+            }
             Thread t = new Thread() {
 
                 public void run() {

@@ -27,15 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 1 to 4: start, register, log in and the forgotten password. */
 public class AccountJobsTest extends AppTestBase {
 
-	static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
-	/** Returns a finished screen's result to the screen that started it. */
-	static void returnResult(Activity callee, Activity caller) {
-		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
-	}
-
 	@Test
 	public void startWithoutProfileRegistersForPushAndOpensNewUser() throws Exception {
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();

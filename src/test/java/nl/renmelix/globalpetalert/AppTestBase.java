@@ -13,6 +13,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -94,6 +95,15 @@ public abstract class AppTestBase {
 		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
 		assertEquals(expected.getName(), started[0].getComponent().getClassName());
 		return Robolectric.buildActivity(expected, started[0]).setup().get();
+	}
+
+	static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** Returns a finished screen's result to the screen that started it. */
+	static void returnResult(Activity callee, Activity caller) {
+		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
 	}
 
 	static String texts(View view) {

@@ -31,10 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 19 to 21: editing the profile, changing the password and having a new one mailed. */
 public class ProfileJobsTest extends AppTestBase {
 
-	static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
 	/** The account as the server has it now (a login: it ends the stored session). */
 	JSONObject onServer(String email, String password) {
 		return GlobalPetAlertUtils.login(app, GlobalPetAlertUtils.hmacSHA256(password), email);
