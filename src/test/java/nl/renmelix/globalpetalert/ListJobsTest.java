@@ -2,7 +2,6 @@ package nl.renmelix.globalpetalert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -229,7 +228,7 @@ public class ListJobsTest extends AppTestBase {
 		ListView list = loaded(main);
 		assertEquals("Rex", row(list, 0, R.id.title));
 		assertTrue(row(list, 0, R.id.distance).matches("11\\d m"));
-		assertNotEquals("Tom", row(list, 1, R.id.title));
+		assertFalse(texts(list).contains("Tom\n"));
 		assertTrue(texts(main.findViewById(R.id.filterListHeader)).contains("Dog\nPville, Nowhere"));
 		shadowOf(main).clickMenuItem(R.id.search_filter);
 		main.findViewById(R.id.filterSpeciesDeleteButton).performClick();
