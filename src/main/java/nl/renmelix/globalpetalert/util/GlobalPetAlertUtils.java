@@ -365,7 +365,7 @@ public class GlobalPetAlertUtils {
 		}
 	}
 
-	private static void copy(InputStream in, OutputStream out) throws IOException {
+	static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buffer = new byte[8192];
 			int n;

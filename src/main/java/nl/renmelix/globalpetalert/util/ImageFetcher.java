@@ -142,16 +142,8 @@ public class ImageFetcher {
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			return out.toByteArray();
-		} finally {
-			in.close();
-		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		GlobalPetAlertUtils.copy(in, out);
+		return out.toByteArray();
 	}
 }
