@@ -38,10 +38,6 @@ public class MapView extends View {
 		return center;
 	}
 
-	public int getZoomLevel() {
-		return zoom;
-	}
-
 	private double microDegreesPerPixel() {
 		return 360e6 / (256 * Math.pow(2, zoom));
 	}

@@ -126,10 +126,6 @@ public class Pet implements Comparator<Pet> {
 		this.afstand = afstand;
 	}
 
-	public int getAfstandInMeters() {
-		return afstandInMeters;
-	}
-
 	public void setAfstandInMeters(int afstandInMeters) {
 		this.afstandInMeters = afstandInMeters;
 	}
