@@ -9,6 +9,8 @@ import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 
+import nl.renmelix.globalpetalert.general.Pet;
+
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
@@ -68,7 +70,7 @@ public class MapOverlays extends ItemizedOverlay<OverlayItem> {
 		  if(petsJSONArray != null){
 			selectedPetJSON = (JSONObject)this.petsJSONArray.get(index);
 			Intent intent = new Intent(context, PetDetailsActivity.class);
-			intent.putExtra("petViewType", 0);
+			intent.putExtra("petViewType", new Pet(selectedPetJSON, null).isFound() ? 1 : 0);
 			intent.putExtra("petJSON", selectedPetJSON.toString());
 			context.startActivity(intent);
 		  }

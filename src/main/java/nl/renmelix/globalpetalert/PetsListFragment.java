@@ -430,8 +430,10 @@ public class PetsListFragment extends SherlockListFragment implements LocationLi
                     if (GlobalPetAlertUtils.isDataAvailable(getActivity())) {
                         // Retries for as long as getListData returns false. The attempt count lets
                         // handleError decide when to stop, and only that decision ends the loop on
-                        // an error status.
-                        for (int attempts = 0; !getListData(attempts, user_id, session_token, password, type); attempts++) ;
+                        // an error status. Each retry sends the token that handleError stored.
+                        for (int attempts = 0; !getListData(attempts, user_id, session_token, password, type); attempts++) {
+                            session_token = (String) GlobalPetAlertUtils.getUserProfileData(getActivity()).get("session_token");
+                        }
 
                     }
                     if (petsJSONArray != null) {

@@ -256,20 +256,45 @@ public class ListJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void mapShowsAMarkerPerLoadedPetAndTappingOneOpensItsDetails() throws Exception {
+	public void aListLoadedAfterTheSessionEndedElsewhereShowsItsRows() throws Exception {
 		alert("Rex", "dog", "missing", 0.001, SEEN);
-		alert("Tom", "cat", "missing", 0.05, SEEN);
-		MainActivity main = openMain(lat, lng);
+		JSONObject viewer = signedIn("Viewer", "secret");
+		// a login with the same account elsewhere ends the stored session
+		GlobalPetAlertUtils.login(app, GlobalPetAlertUtils.hmacSHA256("secret"), (String) viewer.get("email"));
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location(lat, lng));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("Rex", row(loaded(main), 0, R.id.title));
+	}
+
+	/** Opens the map of the shown list, one marker a pet, and taps the marker the given degrees north. */
+	PetDetailsActivity tapOnMap(MainActivity main, double north) throws Exception {
 		ListView list = loaded(main);
 		shadowOf(main).clickMenuItem(R.id.map);
 		ShowOnMapActivity map = next(main, ShowOnMapActivity.class);
 		MapView mapView = (MapView) ((ViewGroup) map.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(list.getCount(), ((MapOverlays) mapView.getOverlays().get(0)).size());
-		Point tom = mapView.toPixels(GlobalPetAlertUtils.getPoint(lat + 0.05, lng));
+		Point pet = mapView.toPixels(GlobalPetAlertUtils.getPoint(lat + north, lng));
 		long now = SystemClock.uptimeMillis();
-		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, tom.x, tom.y - 3, 0));
-		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, tom.x, tom.y - 3, 0));
-		PetDetailsActivity details = next(map, PetDetailsActivity.class);
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pet.x, pet.y - 3, 0));
+		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, pet.x, pet.y - 3, 0));
+		return next(map, PetDetailsActivity.class);
+	}
+
+	@Test
+	public void mapShowsAMarkerPerLoadedPetAndTappingOneOpensItsDetailsAsMissingOrFound() throws Exception {
+		alert("Rex", "dog", "missing", 0.001, SEEN);
+		alert("Tom", "cat", "missing", 0.05, SEEN);
+		alert("Stray", "cat", "found", 0.03, SEEN);
+		MainActivity main = openMain(lat, lng);
+		ListView list = loaded(main);
+		PetDetailsActivity details = tapOnMap(main, 0.05);
 		assertTrue(texts(details.getWindow().getDecorView()).contains("about Tom"));
+		assertEquals(0, details.getIntent().getIntExtra("petViewType", -1));
+		tab(main, R.string.found_title);
+		waitFor(() -> main.findViewById(android.R.id.list) != list);
+		details = tapOnMap(main, 0.03);
+		assertTrue(texts(details.getWindow().getDecorView()).contains("about Stray"));
+		// opened as a found pet: contact and recovery send type found
+		assertEquals(1, details.getIntent().getIntExtra("petViewType", -1));
 	}
 }
