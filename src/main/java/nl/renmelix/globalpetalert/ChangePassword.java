@@ -174,6 +174,8 @@ public class ChangePassword extends Activity {
 				return true;
 			}
 		}
+		// No answer, so nothing was changed: the user is told so.
+		GlobalPetAlertUtils.handleError(this, null, attempts);
 		return true;
 	}
 }

@@ -144,11 +144,15 @@ public class EditPetDetailsActivity extends SherlockFragmentActivity {
 		femaleRadio = (RadioButton) findViewById(R.id.radio2);
 		unknownRadio = (RadioButton) findViewById(R.id.radio3);
 
-		// Only "female" is pre-checked here. Any other stored gender leaves the radio buttons as
-		// the layout sets them.
+		// The stored gender is pre-checked. A new pet leaves the radio buttons as the layout sets
+		// them.
 		if (petJSONObject.get("gender") != null) {
 			if (petJSONObject.get("gender").equals("female"))
 				femaleRadio.setChecked(true);
+			else if (petJSONObject.get("gender").equals("male"))
+				maleRadio.setChecked(true);
+			else if (petJSONObject.get("gender").equals("unknown"))
+				unknownRadio.setChecked(true);
 		}
 
 		nameEditText = (EditText) findViewById(R.id.nameEditText);
@@ -267,6 +271,7 @@ public class EditPetDetailsActivity extends SherlockFragmentActivity {
 
 									} catch (IOException e) {
 										e.printStackTrace();
+										Toast.makeText(EditPetDetailsActivity.this, "error", Toast.LENGTH_LONG).show();
 									}
 								}
 							}
@@ -337,8 +342,7 @@ public class EditPetDetailsActivity extends SherlockFragmentActivity {
 		if (img != null) {
 			Random r1 = new Random();
 			int random = r1.nextInt(99999);
-			name = URLEncoder.encode(name);
-			String filename = name + Integer.toString(random);
+			String filename = URLEncoder.encode(name) + Integer.toString(random);
 
 			// Example: name "Rex Jr." encodes to "Rex+Jr.", gets random 42 appended, and is
 			// stripped to "RexJr42", giving "RexJr42.jpg". The random part ranges from 0 to 99998.
@@ -445,8 +449,6 @@ public class EditPetDetailsActivity extends SherlockFragmentActivity {
 		};
 
 		t.start();
-
-		loadingDialog.dismiss();
 
 	}
 
@@ -569,7 +571,8 @@ public class EditPetDetailsActivity extends SherlockFragmentActivity {
 		@Override
 		public void run() {
 			// Removal reports result code EDIT_PET (999, the same value as DELETE_PET) with no
-			// data.
+			// data. The dialog stays up until the removal is done, so it can't be started twice.
+			loadingDialog.dismiss();
 			setResult(EDIT_PET, null);
 			finish();
 		}
@@ -645,7 +648,7 @@ public class EditPetDetailsActivity extends SherlockFragmentActivity {
 
 		@Override
 		public int getItemViewType(int position) {
-			return android.R.layout.simple_spinner_dropdown_item;
+			return 0;
 		}
 
 		@Override
@@ -675,7 +678,7 @@ public class EditPetDetailsActivity extends SherlockFragmentActivity {
 
 		@Override
 		public int getViewTypeCount() {
-			return android.R.layout.simple_spinner_dropdown_item;
+			return 1;
 		}
 
 		@Override

@@ -51,6 +51,7 @@ public class EditUserProfileActivity extends SherlockActivity {
 	  private int radius = 10000;
 	  private boolean isRegistered = false;
 	  private boolean forgotPasswordCompleted = false;
+	  private boolean profileSaved = false;
 	  JSONObject userProfileJSONObject;
 	  
 	  // Dismiss the progress dialog and, if forgot password succeeded, return to the login screen
@@ -84,11 +85,11 @@ public class EditUserProfileActivity extends SherlockActivity {
         }
     };
     
-    // Finish the activity if a profile was stored and dismiss the progress dialog
+    // Finish the activity if the profile was saved and dismiss the progress dialog
     final Runnable editUserProfile = new Runnable() {
         public void run() {
         	
-        	if(GlobalPetAlertUtils.getUserProfileData(EditUserProfileActivity.this) != null)
+        	if(profileSaved)
 	    	{            			
 	            setResult(RESULT_OK, null);                		
 	            finish();
@@ -173,11 +174,11 @@ public class EditUserProfileActivity extends SherlockActivity {
             	
             	spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				        if(countriesSize == countries.size()) {
-				                // country not set is still the last item (since no item above it is selected)
-				                countries.remove(countries.size()-1);       
+				        if(countriesSize == countries.size() && position == countriesSize - 1) {
+				                // country not set is still the last item and selected: it stays until another country is chosen
 				        }                           
 				        else{
+				        	if(countries.remove(getString(R.string.country_not_set))) adapter.notifyDataSetChanged();
 				        	countryIsNotSetIsActive = false;    
 				        	
 				        	ImageView noCountryError = (ImageView) findViewById(R.id.noCountryError); 
@@ -237,11 +238,11 @@ public class EditUserProfileActivity extends SherlockActivity {
             	
             	spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				        if(countriesSize == countries.size()) {
-				                // country not set is still the last item (since no item above it is selected)
-				                countries.remove(countries.size()-1);       
+				        if(countriesSize == countries.size() && position == countriesSize - 1) {
+				                // country not set is still the last item and selected: it stays until another country is chosen
 				        }                           
 				        else{
+				        	if(countries.remove(getString(R.string.country_not_set))) adapter.notifyDataSetChanged();
 				        	countryIsNotSetIsActive = false;    
 				        	
 				        	ImageView noCountryError = (ImageView) findViewById(R.id.noCountryError); 
@@ -379,6 +380,7 @@ public class EditUserProfileActivity extends SherlockActivity {
 				
 		    	GlobalPetAlertUtils.setUserProfileData(result, this);
 		    	GlobalPetAlertUtils.setPasswordHashBugStatus(true, this);
+		    	profileSaved = true;
 	    		
 	    		return true;
 	    	}
@@ -386,6 +388,7 @@ public class EditUserProfileActivity extends SherlockActivity {
 	    		return false;
 	    	}
     	}
+    	else GlobalPetAlertUtils.handleError(this, null, attempts);
     	
     	return true;
 	}
@@ -411,6 +414,7 @@ public class EditUserProfileActivity extends SherlockActivity {
 	    		GlobalPetAlertUtils.handleError(this, (Long)result.get("errorcode"), attempts);
 	    	}
     	}
+    	else GlobalPetAlertUtils.handleError(this, null, attempts);
     	
     	return true;
 	}

@@ -80,6 +80,7 @@ public class NewUserActivity extends SherlockActivity {
 				GlobalPetAlertUtils.handleError(this, errorCode, attempts);
 			}
 		}
+		else GlobalPetAlertUtils.handleError(this, null, attempts);
 		return true;
 		
 	}

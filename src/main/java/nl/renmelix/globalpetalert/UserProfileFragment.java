@@ -1,6 +1,7 @@
 package nl.renmelix.globalpetalert;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -58,8 +59,8 @@ public class UserProfileFragment extends SherlockFragment implements
 	};
 
 	/**
-	 * Static, so every instance shares them. The background thread replaces them and updateList
-	 * hands the new lists to the adapters.
+	 * Static, so every instance shares them. The background thread fills new lists, and updateList
+	 * puts them here and hands them to the adapters.
 	 */
 	private static List<Pet> petsList;
 	private static List<Pet> foundPetsList;
@@ -68,6 +69,9 @@ public class UserProfileFragment extends SherlockFragment implements
 	private boolean fragmentStart;
 
 	private JSONArray petsJSONArray;
+	private List<Pet> loadedPetsList, loadedFoundPetsList;
+	// The application, which the loader thread uses also after the user has left this screen
+	private Context context;
 
 	JSONObject userProfileJSONObject;
 	/**
@@ -76,6 +80,8 @@ public class UserProfileFragment extends SherlockFragment implements
 	 */
 	final Runnable updateList = new Runnable() {
 		public void run() {
+			petsList = loadedPetsList;
+			foundPetsList = loadedFoundPetsList;
 			myPetsArrayAdapter.updatedData(petsList);
 			foundPetsArrayAdapter.updatedData(foundPetsList);
 
@@ -91,6 +97,7 @@ public class UserProfileFragment extends SherlockFragment implements
 		// Makes the loading dialog show only on the first onResume, not on every return to this
 		// screen.
 		fragmentStart = true;
+		context = getActivity().getApplicationContext();
 		int mImageThumbSize = getResources().getDimensionPixelSize(
 				R.dimen.image_thumbnail_size);
 
@@ -176,7 +183,7 @@ public class UserProfileFragment extends SherlockFragment implements
 	@SuppressWarnings({ "unchecked" })
 	private boolean userPets(int attempts) {
 		JSONObject userProfileJSONObject = GlobalPetAlertUtils
-				.getUserProfileData(getActivity());
+				.getUserProfileData(context);
 		if (userProfileJSONObject != null) {
 
 			Long user_id = (Long) userProfileJSONObject.get("user_id");
@@ -192,7 +199,7 @@ public class UserProfileFragment extends SherlockFragment implements
 				e.printStackTrace();
 			}
 
-			JSONObject result = GlobalPetAlertUtils.userPets(getActivity(),
+			JSONObject result = GlobalPetAlertUtils.userPets(context,
 					Long.toString(user_id), session_token, password);
 			if (result != null) {
 				if (result.get("status").equals("ok")) {
@@ -200,14 +207,14 @@ public class UserProfileFragment extends SherlockFragment implements
 					// the stored profile.
 					userProfileJSONObject.put("session_token",
 							result.get("session_token"));
-					GlobalPetAlertUtils.setUserProfileData(userProfileJSONObject, getActivity());
+					GlobalPetAlertUtils.setUserProfileData(userProfileJSONObject, context);
 					if (result.containsKey("pets")) {
 						// Without a "pets" key the array from the last load is kept.
 						petsJSONArray = (JSONArray) result.get("pets");
 
 					}
 
-				} else if (GlobalPetAlertUtils.handleError(getActivity(),
+				} else if (GlobalPetAlertUtils.handleError(context,
 						(Long) result.get("errorcode"), attempts)) {
 					return false;
 				}
@@ -295,8 +302,8 @@ public class UserProfileFragment extends SherlockFragment implements
 			public void run() {
 				// New lists on each load. The adapters keep showing the old ones until updateList
 				// runs.
-				foundPetsList = new ArrayList<Pet>();
-				petsList = new ArrayList<Pet>();
+				final List<Pet> foundPetsList = new ArrayList<Pet>();
+				final List<Pet> petsList = new ArrayList<Pet>();
 
 				int attempts = 0;
 				// Retries until userPets returns true, passing the attempt count from 0 upward.
@@ -305,7 +312,7 @@ public class UserProfileFragment extends SherlockFragment implements
 				}
 
 				JSONObject userProfileJSONObject = GlobalPetAlertUtils
-						.getUserProfileData(getActivity());
+						.getUserProfileData(context);
 				// Stays empty when no profile is stored, and each Pet is built with it.
 				String user_id = "";
 				if (userProfileJSONObject != null) {
@@ -325,6 +332,8 @@ public class UserProfileFragment extends SherlockFragment implements
 
 					}
 				}
+				loadedPetsList = petsList;
+				loadedFoundPetsList = foundPetsList;
 				handler.post(updateList);
 			}
 		};

@@ -34,6 +34,7 @@ import org.json.simple.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8-10 and 15-17: a pet's details, contacting its owner, closing its alert, adding, editing and removing a pet. */
@@ -256,9 +257,9 @@ public class PetJobsTest extends AppTestBase {
 		Uri picked = Uri.parse("content://media/external/images/media/7");
 		shadowOf(app.getContentResolver()).registerInputStream(picked, new FileInputStream(jpeg(new File(app.getCacheDir(), "picked.jpg"))));
 		choosePhoto(edit, picked);
-		waitFor(save(edit, "Pip", "Small grey cat")::isFinishing);
+		waitFor(save(edit, "Pip Jr.", "Small grey cat")::isFinishing);
 		JSONObject stored = (JSONObject) serverPets(me).get(0);
-		assertEquals("Pip", stored.get("name"));
+		assertEquals("Pip Jr.", stored.get("name"));
 		assertEquals("1", stored.get("checked"));
 		JSONObject local = (JSONObject) getPetsData(app).get(0);
 		assertEquals(stored.get("pet_id"), local.get("pet_id"));
@@ -272,6 +273,16 @@ public class PetJobsTest extends AppTestBase {
 		choosePhoto(edit, null);
 		waitFor(save(edit, "Kiki", "Black cat")::isFinishing);
 		assertEquals("1", ((JSONObject) serverPets(me).get(0)).get("checked"));
+	}
+
+	@Test
+	public void withoutCameraAppThePhotoTapOffersTheGallery() throws Exception {
+		signedIn("Nina", "secret");
+		EditPetDetailsActivity edit = newPet(2);
+		edit.findViewById(R.id.petImageView).performClick();
+		Intent chooser = shadowOf(edit).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		assertNull(chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS));
 	}
 
 	@Test
@@ -297,6 +308,7 @@ public class PetJobsTest extends AppTestBase {
 		PetDetailsActivity details = ownPetDetails(me, "Rex");
 		EditPetDetailsActivity edit = edit(details);
 		assertEquals("Rex", text(edit, R.id.nameEditText));
+		assertTrue(((RadioButton) edit.findViewById(R.id.radio1)).isChecked());
 		waitFor(save(edit, "Rexie", "Brown with white paws")::isFinishing);
 		returnResult(edit, details);
 		assertEquals("Rexie", details.getSupportActionBar().getTitle());
@@ -310,6 +322,8 @@ public class PetJobsTest extends AppTestBase {
 		PetDetailsActivity details = ownPetDetails(me, "Bobbie");
 		EditPetDetailsActivity edit = edit(details);
 		shadowOf(edit).clickMenuItem(R.id.remove);
+		// the dialog stays until the pet is gone, so remove can't be tapped twice
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		waitFor(edit::isFinishing);
 		returnResult(edit, details);
 		assertTrue(details.isFinishing());

@@ -20,6 +20,11 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+
 import nl.renmelix.globalpetalert.util.GlobalPetAlertUtils;
 
 import org.json.simple.JSONObject;
@@ -112,6 +117,19 @@ public class ProfileJobsTest extends AppTestBase {
 		assertEquals("Liesbeth", onServer((String) profile.get("email"), "secret").get("nickname"));
 	}
 
+	@Test
+	public void editProfileWithAnotherAccountsEmailSaysSoAndStays() throws Exception {
+		JSONObject other = signedIn("Mia", "secret");
+		JSONObject profile = signedIn("Mees", "secret");
+		EditUserProfileActivity edit = Robolectric.buildActivity(EditUserProfileActivity.class).setup().get();
+		type(edit, R.id.emailEditText, (String) other.get("email"));
+		shadowOf(edit).clickMenuItem(R.id.save);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(app.getString(R.string.error_email_registered), ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
+		assertEquals(profile.get("email"), GlobalPetAlertUtils.getUserProfileData(app).get("email"));
+	}
+
 	ChangePassword changePassword(String current, String password, String confirm) throws Exception {
 		EditUserProfileActivity edit = Robolectric.buildActivity(EditUserProfileActivity.class).setup().get();
 		tap(edit, R.string.change_password_button);
@@ -148,6 +166,29 @@ public class ProfileJobsTest extends AppTestBase {
 		assertFalse(wrong.isFinishing());
 		assertEquals("secret", GlobalPetAlertUtils.getUserProfileData(app).get("password"));
 		assertEquals("ok", onServer((String) profile.get("email"), "secret").get("status"));
+	}
+
+	@Test
+	public void changePasswordWhenTheConnectionDropsSaysSoAndStays() throws Exception {
+		signedIn("Nel", "secret");
+		ProxySelector direct = ProxySelector.getDefault();
+		// every connection of this phone goes through a proxy that drops it at once
+		try (ServerSocket dropping = new ServerSocket(0)) {
+			new Thread(() -> {
+				try {
+					while (true)
+						dropping.accept().close();
+				} catch (IOException e) {
+				}
+			}).start();
+			ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", dropping.getLocalPort())));
+			ChangePassword change = changePassword("secret", "geheim", "geheim");
+			waitFor(() -> app.getString(R.string.error_unknown).equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(change.isFinishing());
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
+		assertEquals("secret", GlobalPetAlertUtils.getUserProfileData(app).get("password"));
 	}
 
 	@Test

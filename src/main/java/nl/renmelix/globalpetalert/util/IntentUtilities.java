@@ -97,7 +97,7 @@ public class IntentUtilities {
 
     /**
      * Offers gallery picking plus the camera in one chooser. outputFile is only where a camera
-     * shot is stored; a picked image comes back in the result data instead.
+     * shot is stored (null without a camera app); a picked image comes back in the result data instead.
      */
     public static ExtraOutputIntent getGalleryCameraIntent(Context context) {
         ExtraOutputIntent myresult = null;
@@ -108,7 +108,10 @@ public class IntentUtilities {
         // EXTRA_INITIAL_INTENTS lists the camera entry ahead of the gallery targets.
         Intent chooserIntent = Intent.createChooser(pickIntent, context.getText(R.string.choosePhotoMenuLabel));
 
-        // Add the camera options.
+        // Add the camera options, when the device has a camera app; else only the gallery is offered.
+        if (internalTakePictureIntent == null) {
+            return new ExtraOutputIntent(chooserIntent, null);
+        }
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{internalTakePictureIntent.intent});
 
         myresult = new ExtraOutputIntent(chooserIntent, internalTakePictureIntent.outputFile);
