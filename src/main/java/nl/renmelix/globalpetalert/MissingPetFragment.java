@@ -110,9 +110,8 @@ public class MissingPetFragment extends SherlockFragment implements CompoundButt
 			getUserPets();
 		} else if (!GlobalPetAlertUtils.isDataAvailable(getActivity())){			
 			Toast.makeText(getActivity(), getText(R.string.no_data_connection_available), Toast.LENGTH_LONG).show();
-			if (loadingDialog != null) {
-				loadingDialog.dismiss();
-			}
+			// Nothing is loaded: the dialog that onCreateView shows is dismissed once it is there.
+			handler.post(finishedGettingUserPets);
 		}	
 		
 		// Not cancelable, so the user must press OK, which reopens the date picker for a new
@@ -222,6 +221,11 @@ public class MissingPetFragment extends SherlockFragment implements CompoundButt
 		if(isAdded()){
         	getView();
 			selectedPet = null;
+			// Send stays disabled until a pet of this list is selected
+			isValid = false;
+			if (sendButton != null) {
+				sendButton.setEnabled(false);
+			}
 			petsSpinner = (Spinner) getView().findViewById(R.id.petsSpinner);
 			if (petsSpinner != null) {
 				PetsAdapter petsAdapter = new PetsAdapter(pets);
@@ -578,12 +582,16 @@ public class MissingPetFragment extends SherlockFragment implements CompoundButt
 					userProfileJSONObject.put("session_token", result.get("session_token"));
 					GlobalPetAlertUtils.setUserProfileData(userProfileJSONObject, getActivity());
 
-					// A fresh pet list invalidates any earlier location and marker.
-					resetLocationPickerResult();
+					// A fresh pet list invalidates any earlier location and marker, on the main thread.
+					handler.post(new Runnable() {
+						public void run() {
+							resetLocationPickerResult();
 
-					if (map != null) {
-						map.getOverlays().clear();
-					}
+							if (map != null) {
+								map.getOverlays().clear();
+							}
+						}
+					});
 
 					if(result.containsKey("pets")){
 						JSONArray petsJSONArray = (JSONArray) result.get("pets");
@@ -776,7 +784,7 @@ public class MissingPetFragment extends SherlockFragment implements CompoundButt
 		}
 
 		public int getItemViewType(int position) {
-			return android.R.layout.simple_spinner_dropdown_item;
+			return 0;
 		}
 		/**
 		 * Returns the pet's name if it is non-empty, otherwise the species label for its type key,
@@ -826,7 +834,7 @@ public class MissingPetFragment extends SherlockFragment implements CompoundButt
 		}
 
 		public int getViewTypeCount() {
-			return android.R.layout.simple_spinner_dropdown_item;
+			return 1;
 		}
 
 		public boolean hasStableIds() {

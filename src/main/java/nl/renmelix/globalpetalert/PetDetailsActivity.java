@@ -339,7 +339,8 @@ public class PetDetailsActivity extends SherlockFragmentActivity {
 		Geocoder geocoder = new Geocoder(this, Locale.getDefault());
 		try {
 		    List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
-		    if(addresses.size() > 0){
+		    // null without a geocoder backend on the device
+		    if(addresses != null && addresses.size() > 0){
 			String city = addresses.get(0).getLocality();
 			subTitle = subTitle + " " + city + ".";
 		    }
@@ -363,7 +364,8 @@ public class PetDetailsActivity extends SherlockFragmentActivity {
 		    double lng = Double.parseDouble(pet.getLongitude());
 		    Geocoder geocoder = new Geocoder(this, Locale.getDefault());
 		    List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
-		    if(addresses.size() > 0){
+		    // null without a geocoder backend on the device, which gets the map link too
+		    if(addresses != null && addresses.size() > 0){
 		        city = addresses.get(0).getLocality();
 		    }else{
                 locUrl = "https://maps.google.com/?q=GlobalPetAlert:%20" + pet.getName() + "%40" + pet.getLatitude() + "," + pet.getLongitude() + "&z=15" ;
@@ -426,6 +428,7 @@ public class PetDetailsActivity extends SherlockFragmentActivity {
                     mTwitterHandler.post(mUpdateTwitterNotification);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    GlobalPetAlertUtils.handleError(PetDetailsActivity.this, null, 0);
                 }
             }
         };
@@ -750,6 +753,7 @@ public class PetDetailsActivity extends SherlockFragmentActivity {
                 mTwitterHandler.post(mUpdateTwitterNotification);
             } catch (Exception e) {
                 Log.e(TAG, "OAuth - Error sending to Twitter", e);
+                GlobalPetAlertUtils.handleError(context, null, 0);
             }
         }
     }

@@ -57,7 +57,7 @@ public class PetsArrayAdapter extends ArrayAdapter<Object> {
 	}
 	
 	public void addData(List<Pet> petsList){
-		petsListCount = getCount() + (petsList != null ? petsList.size() : 0);
+		petsListCount = super.getCount() + (petsList != null ? petsList.size() : 0);
 		if (petsList != null){
 	    	for (Object object : petsList){
 	    		insert(object, getCount());
@@ -204,11 +204,15 @@ public class PetsArrayAdapter extends ArrayAdapter<Object> {
 			        		}
 			        	}	
 		    		}
-		    		text += ", "+pet.getPlace();
+		    		text = (text != null ? text + ", " : "") + pet.getPlace();
 		    	}
 		    	if(text != null){
 		    		holder.titleTextView.setText(text);
 		    	}
+		    	// A recycled row still shows another pet: what this pet lacks stays empty.
+		    	holder.subTitleTextView.setText("");
+		    	holder.dateTextView.setText("");
+		    	holder.distanceTextView.setText("");
 		  	    if(pet.getDescription() != null){
 		    		holder.subTitleTextView.setText(pet.getDescription());
 		    	}
@@ -257,6 +261,9 @@ public class PetsArrayAdapter extends ArrayAdapter<Object> {
 					}
 			} else if(thumburl!=null){
 				mImageFetcher.loadImage(thumburl, holder.petImageView);
+			} else {
+				holder.petImageView.setTag(null);
+				holder.petImageView.setImageResource(R.drawable.empty_photo);
 			}
 			
 			rowView = convertView;

@@ -794,7 +794,8 @@ public class PetsListFragment extends SherlockListFragment implements LocationLi
         // Stores the fix in settings, and getListData falls back to it when no location is picked.
         GlobalPetAlertUtils.setLocationToSettings(getActivity(), p);
         if (filterLocationActive) {
-            handler.post(updateList);
+            // Only redraws: updateList belongs to a load, and would add the last page again.
+            arrayAdapter.notifyDataSetChanged();
         }
     }
 

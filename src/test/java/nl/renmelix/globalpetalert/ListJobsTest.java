@@ -230,6 +230,9 @@ public class ListJobsTest extends AppTestBase {
 		assertTrue(row(list, 0, R.id.distance).matches("11\\d m"));
 		assertFalse(texts(list).contains("Tom\n"));
 		assertTrue(texts(main.findViewById(R.id.filterListHeader)).contains("Dog\nPville, Nowhere"));
+		// the phone moves: the filtered list stays as it is
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location(52.38, 4.9));
+		assertEquals(1, loaded(main).getCount());
 		shadowOf(main).clickMenuItem(R.id.search_filter);
 		main.findViewById(R.id.filterSpeciesDeleteButton).performClick();
 		closePanel(main);

@@ -14,6 +14,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 13, 14 and 18: report a pet missing or found, the own profile, report from own pet details. */
 public class ReportJobsTest extends AppTestBase {
@@ -154,6 +156,29 @@ public class ReportJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void switchingToAnEmptyListDisablesSend() throws Exception {
+		addPet(signedIn("Nora", "secret"), "Rex", 0, true);
+		ActivityController<MainActivity> c = mainOnTab(2);
+		MainActivity main = c.get();
+		loadedSpinner(main, 1);
+		pickPlace(c);
+		assertTrue(main.findViewById(R.id.send).isEnabled());
+		main.findViewById(R.id.foundPetsToggle).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(main.findViewById(R.id.send).isEnabled());
+	}
+
+	@Test
+	public void reportScreenWithoutDataConnectionSaysSoAndIsNotLeftLoading() throws Exception {
+		signedIn("Olaf", "secret");
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		mainOnTab(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.no_data_connection_available), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void uncheckedPetRaisesNotCheckedAndKeepsSendDisabled() throws Exception {
 		JSONObject profile = signedIn("Ida", "secret");
 		String pip = addPet(profile, "Pip", 0, false);
@@ -217,13 +242,20 @@ public class ReportJobsTest extends AppTestBase {
 		profile.put("professional", "1");
 		GlobalPetAlertUtils.setUserProfileData(profile, app);
 		addPet(profile, "Bello", 0, false);
+		addPet(profile, "Rex", 0, true);
 		addPet(profile, "Stray", 1, false);
 		MainActivity main = mainOnTab(3).get();
 		ListView mine = (ListView) main.findViewById(R.id.list1), found = (ListView) main.findViewById(R.id.list2);
-		waitFor(() -> mine.getAdapter().getCount() == 2 && found.getAdapter().getCount() == 2);
+		waitFor(() -> mine.getAdapter().getCount() == 3 && found.getAdapter().getCount() == 2);
 		String shown = texts(main.findViewById(android.R.id.content));
 		assertTrue(shown, shown.contains("Kees\n" + profile.get("email")));
-		assertTrue(shown, shown.contains("Bello\n" + app.getString(R.string.not_validated) + "\n" + app.getString(R.string.add_new_pet)));
+		assertTrue(shown, shown.contains("Bello\n" + app.getString(R.string.not_validated) + "\nRex\n" + app.getString(R.string.add_new_pet)));
+		// Rex's row, once it shows his photo, reused for Bello (no photo) as the list does on scrolling
+		ImageView rexPhoto = (ImageView) mine.getChildAt(1).findViewById(R.id.thumb);
+		waitFor(() -> shadowOf(rexPhoto.getDrawable()).getCreatedFromResId() != R.drawable.empty_photo);
+		mine.getAdapter().getView(0, mine.getChildAt(1), mine);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.empty_photo, shadowOf(rexPhoto.getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.professional, shadowOf(((ImageView) main.findViewById(R.id.nameIcon)).getDrawable()).getCreatedFromResId());
 
 		main.findViewById(R.id.foundPetsToggle).performClick();

@@ -13,17 +13,21 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
@@ -35,6 +39,9 @@ import org.json.simple.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,6 +118,27 @@ public class ShareAndPushTest extends AppTestBase {
 				url.getQueryParameter("link"));
 		assertEquals(pet.get("image_url"), url.getQueryParameter("picture"));
 		assertEquals("Brown with a white paw", url.getQueryParameter("description"));
+	}
+
+	/** A device without a geocoder backend: a lookup gives null. */
+	@Implements(Geocoder.class)
+	public static class NoGeocoderBackend {
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lng, int max) {
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoGeocoderBackend.class)
+	public void withoutGeocoderBackendBothSharesGoOnWithoutCity() throws Exception {
+		JSONObject pet = missingPet("Rex" + System.nanoTime());
+		PetDetailsActivity details = details(pet).get();
+		share(details, R.string.facebook_label);
+		assertEquals("com.facebook.android.FbDialog", ShadowDialog.getLatestDialog().getClass().getName());
+		share(details, R.string.twitter_label);
+		String tweet = ((EditText) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).getText().toString();
+		assertTrue(tweet, tweet.contains("https://maps.google.com/?q=GlobalPetAlert:%20" + pet.get("name") + "%40" + pet.get("lat")));
 	}
 
 	@Test

@@ -186,6 +186,8 @@ public class FacebookHandlerNew {
 	 * Method used to logOut the user from facebook and also revoke the publish_stream access. 
 	 */
 	public void logOut() {
+	    // The stored session goes too, so the next authorize asks for a new login.
+	    mActivity.getPreferences(Activity.MODE_PRIVATE).edit().remove("access_token").remove("access_expires").commit();
 	    // Revokes publish_stream before the logout request, so publishing needs a new grant on the
 	    // next login.
 	    String method = "DELETE";
