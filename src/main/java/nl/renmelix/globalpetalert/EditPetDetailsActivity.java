@@ -331,7 +331,7 @@ public class EditPetDetailsActivity extends SherlockFragmentActivity {
 	/**
 	 * Saves the pet remotely and then in local storage. It returns false only when handleError
 	 * asks for another attempt. It also returns true when the profile, credentials or response are
-	 * missing, which ends the caller's retry loop.
+	 * missing, which ends the caller's retry loop; petSaved then stays false.
 	 */
 	private boolean editedPetsDetail(JSONObject petJSON, int attempts, Bitmap img) {
 		String filePath = null;
@@ -408,6 +408,7 @@ public class EditPetDetailsActivity extends SherlockFragmentActivity {
 						// next request.
 						userProfileJSONObject.put("session_token", result.get("session_token"));
 						GlobalPetAlertUtils.setUserProfileData(userProfileJSONObject, EditPetDetailsActivity.this);
+						petSaved = true;
 						return true;
 					} else {
 						// When handleError returns true, the caller retries with attempts
@@ -418,12 +419,15 @@ public class EditPetDetailsActivity extends SherlockFragmentActivity {
 						}
 					}
 				}
+				else GlobalPetAlertUtils.handleError(this, null, attempts);
 			}
 		}
 		return true;
 	}
 
 	private int position = -1;
+	// Set once the server has saved or removed the pet; only then does this screen close with it.
+	private boolean petSaved, petRemoved;
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -479,6 +483,7 @@ public class EditPetDetailsActivity extends SherlockFragmentActivity {
 						// Removes by position, so position must index the stored pets array.
 						petsJSONArray.remove(position);
 						GlobalPetAlertUtils.setPetsData(petsJSONArray, this);
+						petRemoved = true;
 						return true;
 					} else {
 						if (GlobalPetAlertUtils.handleError(EditPetDetailsActivity.this, (Long) result.get("errorcode"), attempts)) {
@@ -486,6 +491,7 @@ public class EditPetDetailsActivity extends SherlockFragmentActivity {
 						}
 					}
 				}
+				else GlobalPetAlertUtils.handleError(this, null, attempts);
 			}
 		}
 		return true;
@@ -562,6 +568,8 @@ public class EditPetDetailsActivity extends SherlockFragmentActivity {
 			Intent intent = new Intent();
 			intent.putExtra("petJSON", petJSONObject.toString());
 			loadingDialog.dismiss();
+			if (!petSaved)
+				return;
 			setResult(RESULT_OK, intent);
 			finish();
 		}
@@ -573,6 +581,8 @@ public class EditPetDetailsActivity extends SherlockFragmentActivity {
 			// Removal reports result code EDIT_PET (999, the same value as DELETE_PET) with no
 			// data. The dialog stays up until the removal is done, so it can't be started twice.
 			loadingDialog.dismiss();
+			if (!petRemoved)
+				return;
 			setResult(EDIT_PET, null);
 			finish();
 		}

@@ -18,6 +18,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -71,6 +74,24 @@ public abstract class AppTestBase {
 			return true;
 		} catch (IOException e) {
 			return false;
+		}
+	}
+
+	/** Runs the step with every connection of this phone dropped at once, through a proxy that closes them. */
+	static void withConnectionsDropped(Callable<?> step) throws Exception {
+		ProxySelector direct = ProxySelector.getDefault();
+		try (ServerSocket dropping = new ServerSocket(0)) {
+			new Thread(() -> {
+				try {
+					while (true)
+						dropping.accept().close();
+				} catch (IOException e) {
+				}
+			}).start();
+			ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", dropping.getLocalPort())));
+			step.call();
+		} finally {
+			ProxySelector.setDefault(direct);
 		}
 	}
 

@@ -317,6 +317,31 @@ public class PetJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void editingAPetRemovedElsewhereSaysSoAndStays() throws Exception {
+		JSONObject me = signedIn("Tom", "secret");
+		EditPetDetailsActivity edit = edit(ownPetDetails(me, "Joep"));
+		removePet(app, id(me), PASSWORD, token(me), (String) ((JSONObject) getPetsData(app).get(0)).get("pet_id"));
+		save(edit, "Joepie", "Brown with white paws");
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(app.getString(R.string.error_pet_not_found), ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
+	}
+
+	@Test
+	public void removePetWhenTheConnectionDropsSaysSoAndKeepsIt() throws Exception {
+		JSONObject me = signedIn("Ugo", "secret");
+		EditPetDetailsActivity edit = edit(ownPetDetails(me, "Kwik"));
+		withConnectionsDropped(() -> {
+			shadowOf(edit).clickMenuItem(R.id.remove);
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			return null;
+		});
+		assertEquals(app.getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
+		assertEquals(1, serverPets(me).size());
+	}
+
+	@Test
 	public void removePetFromEditScreenDeletesItAndClosesDetails() throws Exception {
 		JSONObject me = signedIn("Roos", "secret");
 		PetDetailsActivity details = ownPetDetails(me, "Bobbie");

@@ -20,11 +20,6 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-
 import nl.renmelix.globalpetalert.util.GlobalPetAlertUtils;
 
 import org.json.simple.JSONObject;
@@ -171,23 +166,12 @@ public class ProfileJobsTest extends AppTestBase {
 	@Test
 	public void changePasswordWhenTheConnectionDropsSaysSoAndStays() throws Exception {
 		signedIn("Nel", "secret");
-		ProxySelector direct = ProxySelector.getDefault();
-		// every connection of this phone goes through a proxy that drops it at once
-		try (ServerSocket dropping = new ServerSocket(0)) {
-			new Thread(() -> {
-				try {
-					while (true)
-						dropping.accept().close();
-				} catch (IOException e) {
-				}
-			}).start();
-			ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", dropping.getLocalPort())));
+		withConnectionsDropped(() -> {
 			ChangePassword change = changePassword("secret", "geheim", "geheim");
 			waitFor(() -> app.getString(R.string.error_unknown).equals(ShadowToast.getTextOfLatestToast()));
 			assertFalse(change.isFinishing());
-		} finally {
-			ProxySelector.setDefault(direct);
-		}
+			return null;
+		});
 		assertEquals("secret", GlobalPetAlertUtils.getUserProfileData(app).get("password"));
 	}
 
