@@ -302,8 +302,8 @@ public class UserProfileFragment extends SherlockFragment implements
 			public void run() {
 				// New lists on each load. The adapters keep showing the old ones until updateList
 				// runs.
-				final List<Pet> foundPetsList = new ArrayList<Pet>();
-				final List<Pet> petsList = new ArrayList<Pet>();
+				List<Pet> foundPetsList = new ArrayList<Pet>();
+				List<Pet> petsList = new ArrayList<Pet>();
 
 				int attempts = 0;
 				// Retries until userPets returns true, passing the attempt count from 0 upward.
