@@ -264,9 +264,7 @@ public class EditPetDetailsActivity extends SherlockFragmentActivity {
 										Log.e("start ", "cropIntent");
 										cropIntent = IntentUtilities.getCropIntent(EditPetDetailsActivity.this, imgUri, "GlobalPetAlert", "globalPetAlertCropTempPhoto.jpg", true, 615, 615, 1,
 												1);
-										// EDIT_PET is 999, the same value as requestCodeImageCrop,
-										// so this result is handled by the crop case below.
-										startActivityForResult(cropIntent.intent, EDIT_PET);
+										startActivityForResult(cropIntent.intent, requestCodeImageCrop);
 										cropIntentRunning = true;
 
 									} catch (IOException e) {
@@ -578,12 +576,12 @@ public class EditPetDetailsActivity extends SherlockFragmentActivity {
 	final Runnable removePet = new Runnable() {
 		@Override
 		public void run() {
-			// Removal reports result code EDIT_PET (999, the same value as DELETE_PET) with no
-			// data. The dialog stays up until the removal is done, so it can't be started twice.
+			// Removal reports result code DELETE_PET with no data. The dialog stays up until the
+			// removal is done, so it can't be started twice.
 			loadingDialog.dismiss();
 			if (!petRemoved)
 				return;
-			setResult(EDIT_PET, null);
+			setResult(DELETE_PET, null);
 			finish();
 		}
 	};

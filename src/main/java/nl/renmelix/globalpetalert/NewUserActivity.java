@@ -39,7 +39,7 @@ public class NewUserActivity extends SherlockActivity {
 	
 	public void register(View view){
         Intent intent = new Intent(this, EditUserProfileActivity.class);
-        startActivityForResult(intent, 888);
+        startActivityForResult(intent, EditUserProfileActivity.EDIT_USER_PROFILE);
 	}
 	
 	public void login(View view){

@@ -309,7 +309,7 @@ public class PetDetailsActivity extends SherlockFragmentActivity {
 				 Intent intent = new Intent(PetDetailsActivity.this, EditPetDetailsActivity.class);
 				 intent.putExtra("position", position);
 				 intent.putExtra("petJSON", pet.getPetJSON().toString());
-				 startActivityForResult(intent,999);
+				 startActivityForResult(intent, EditPetDetailsActivity.EDIT_PET);
 			}
 		})
 		.setNegativeButton(getResources().getString(R.string.negativeButText), new DialogInterface.OnClickListener() {
@@ -469,14 +469,14 @@ public class PetDetailsActivity extends SherlockFragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case (999):
+		case EditPetDetailsActivity.EDIT_PET:
 			if(resultCode == Activity.RESULT_OK){
 				//get the new pet information in JSON format
 				pet = new Pet((JSONObject) JSONValue.parse(data.getStringExtra("petJSON")), user_id);
 				initPetInfo();
 			}else if(resultCode == Activity.RESULT_CANCELED){
 
-			}else if(resultCode == 999){
+			}else if(resultCode == EditPetDetailsActivity.DELETE_PET){
 				//pass an OK result on to the caller and close
 				setResult(Activity.RESULT_OK, null);
 				finish();

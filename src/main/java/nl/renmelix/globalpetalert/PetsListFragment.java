@@ -277,12 +277,12 @@ public class PetsListFragment extends SherlockListFragment implements LocationLi
             Intent intent = new Intent(getActivity(), PetDetailsActivity.class);
             intent.putExtra("petViewType", 0);
             intent.putExtra("petJSON", petJSON.toString());
-            startActivityForResult(intent, 222);
+            startActivityForResult(intent, PetDetailsActivity.PET_DETAILS);
         } else if (listType == 1) {
             Intent intent = new Intent(getActivity(), PetDetailsActivity.class);
             intent.putExtra("petViewType", 1);
             intent.putExtra("petJSON", petJSON.toString());
-            startActivityForResult(intent, 222);
+            startActivityForResult(intent, PetDetailsActivity.PET_DETAILS);
         }
     }
 

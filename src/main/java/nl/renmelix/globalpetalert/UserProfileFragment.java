@@ -281,7 +281,7 @@ public class UserProfileFragment extends SherlockFragment implements
 			intent.putExtra("position", position);
 			intent.putExtra("petJSON", petJSON.toString());
 
-			startActivityForResult(intent, 999);
+			startActivityForResult(intent, EditPetDetailsActivity.EDIT_PET);
 		} else {
 			Intent intent = new Intent(getActivity(),
 					EditPetDetailsActivity.class);
@@ -290,7 +290,7 @@ public class UserProfileFragment extends SherlockFragment implements
 
 			// Started from the activity, so the result goes to the activity's onActivityResult,
 			// not this fragment's.
-			getActivity().startActivityForResult(intent, 999);
+			getActivity().startActivityForResult(intent, EditPetDetailsActivity.EDIT_PET);
 		}
 	}
 
@@ -357,7 +357,7 @@ public class UserProfileFragment extends SherlockFragment implements
 		case R.id.edit:
 			Intent intent = new Intent(getActivity(), EditUserProfileActivity.class);
 
-			startActivityForResult(intent, 888);
+			startActivityForResult(intent, EditUserProfileActivity.EDIT_USER_PROFILE);
 			break;
 		}
 		// Reports every item as handled, including ids other than edit.
