@@ -133,7 +133,7 @@ public class PetsArrayAdapter extends ArrayAdapter<Object> {
         ImageView petImageView;
         ImageView petNewAlertImage;
         ImageView meIcon;
-        RelativeLayout unusedLayout;
+        RelativeLayout titleLayout;
     }
     
  
@@ -152,7 +152,7 @@ public class PetsArrayAdapter extends ArrayAdapter<Object> {
 		        holder.subTitleTextView = (TextView) convertView.findViewById(R.id.subtitle);
 		        holder.dateTextView = (TextView) convertView.findViewById(R.id.date);
 		        holder.distanceTextView = (TextView) convertView.findViewById(R.id.distance);
-		        holder.unusedLayout = (RelativeLayout) convertView.findViewById(R.id.titleLayout);
+		        holder.titleLayout = (RelativeLayout) convertView.findViewById(R.id.titleLayout);
 		        holder.meIcon = (ImageView) convertView.findViewById(R.id.meIcon);
 		        holder.petImageView = (ImageView) convertView.findViewById(R.id.thumb);
 		        holder.petNewAlertImage = (ImageView) convertView.findViewById(R.id.new_alert_imageview);
@@ -170,7 +170,7 @@ public class PetsArrayAdapter extends ArrayAdapter<Object> {
 	    		} else {
 	    			holder.notValidated.setVisibility(View.GONE);
 	    		}    		
-	    		holder.unusedLayout.setVisibility(View.GONE);
+	    		holder.titleLayout.setVisibility(View.GONE);
 	    		String title = "";
 	    		if(pet.getName() != null && !pet.getName().equals("")){
 	    			title = pet.getName();
