@@ -139,7 +139,7 @@ public class EditUserProfileActivity extends SherlockActivity {
         
         Iterator<Map.Entry<String, String>> it= DataConstants.countryLookupMap().entrySet().iterator();
         while(it.hasNext()) {
-        	Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
+        	Map.Entry<String, String> pairs = it.next();
             Locale l = new Locale(language,pairs.getKey());
             countries.add(l.getDisplayCountry());                          
             it.remove();
@@ -260,13 +260,11 @@ public class EditUserProfileActivity extends SherlockActivity {
         // Registered users change their password through the buttons instead of the fields
         if(isRegistered)
         {
-        	EditText passwordET = (EditText) findViewById(R.id.passwordEditText);
-        	EditText confirmPasswordET = (EditText) findViewById(R.id.confirmPasswordEditText);
         	Button changePassword = (Button) findViewById(R.id.changePasswordButton);
         	Button forgotPassword = (Button) findViewById(R.id.forgotPasswordButton);
 
-        	passwordET.setVisibility(View.GONE);
-        	confirmPasswordET.setVisibility(View.GONE);
+        	passwordEditText.setVisibility(View.GONE);
+        	confirmPasswordEditText.setVisibility(View.GONE);
         	changePassword.setVisibility(View.VISIBLE);
         	forgotPassword.setVisibility(View.VISIBLE);
         }

@@ -219,7 +219,6 @@ public class MissingPetFragment extends SherlockFragment implements CompoundButt
 	private void initSpinnerView(final List<Pet> pets){
 
 		if(isAdded()){
-        	getView();
 			selectedPet = null;
 			// Send stays disabled until a pet of this list is selected
 			isValid = false;
@@ -368,7 +367,7 @@ public class MissingPetFragment extends SherlockFragment implements CompoundButt
 					// If no species key matches, the species text stays empty.
 					Iterator<Map.Entry<String, String>> it = species.entrySet().iterator();
 					while (it.hasNext()) {
-						Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
+						Map.Entry<String, String> pairs = it.next();
 						if (selectedPet.getType_key().equals(pairs.getKey())) {
 							String specie = pairs.getValue();
 							speciesTextView.setText(specie);
@@ -799,7 +798,7 @@ public class MissingPetFragment extends SherlockFragment implements CompoundButt
 				if(species != null){
 					Iterator<Map.Entry<String, String>> it = species.entrySet().iterator();
 					while (it.hasNext()) {
-						Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
+						Map.Entry<String, String> pairs = it.next();
 						if (pet.getType_key().equals(pairs.getKey())) {
 							title = pairs.getValue();
 						}

@@ -578,7 +578,7 @@ public class PetDetailsActivity extends SherlockFragmentActivity {
 			e.printStackTrace();
 		}
 		
-		JSONObject result = GlobalPetAlertUtils.recoveredPet(this, 
+		return GlobalPetAlertUtils.recoveredPet(this, 
 															Long.toString(user_id), 
 															password, 
 															session_token, 
@@ -586,8 +586,6 @@ public class PetDetailsActivity extends SherlockFragmentActivity {
 															pet_id,
 															recover_type, 
 															type);
-			
-		return result;
 		
 	}
 	

@@ -328,12 +328,8 @@ public class PetsListFragment extends SherlockListFragment implements LocationLi
 
     private GeoPoint getLongLatByAddress(Address location) {
 
-        location.getLatitude();
-        location.getLongitude();
         // GeoPoint uses microdegrees, so a latitude of 52.37 becomes 52370000.
-        GeoPoint p1 = new GeoPoint((int) (location.getLatitude() * 1E6), (int) (location.getLongitude() * 1E6));
-
-        return p1;
+        return new GeoPoint((int) (location.getLatitude() * 1E6), (int) (location.getLongitude() * 1E6));
     }
 
     /**
@@ -484,8 +480,8 @@ public class PetsListFragment extends SherlockListFragment implements LocationLi
         // position stored in settings, which is converted from microdegrees.
         if (lat == 0 && lon == 0) {
             GeoPoint p = GlobalPetAlertUtils.getLocationFromSettings(getActivity());
-            lat = (double) p.getLatitudeE6() / 1E6;
-            lon = (double) p.getLongitudeE6() / 1E6;
+            lat = p.getLatitudeE6() / 1E6;
+            lon = p.getLongitudeE6() / 1E6;
         }
 
         String dateFilterStr = null;
@@ -685,8 +681,8 @@ public class PetsListFragment extends SherlockListFragment implements LocationLi
                     p = getLongLatByAddress(address);
                 }
                 if (p != null) {
-                    latLocationPickerResult = (double) p.getLatitudeE6() / 1E6;
-                    longLocationPickerResult = (double) p.getLongitudeE6() / 1E6;
+                    latLocationPickerResult = p.getLatitudeE6() / 1E6;
+                    longLocationPickerResult = p.getLongitudeE6() / 1E6;
                     updateFilterLayout();
                     filterChanged = true;
                 } else {
@@ -788,8 +784,6 @@ public class PetsListFragment extends SherlockListFragment implements LocationLi
 
     @Override
     public void onLocationChanged(Location location) {
-        int lat = (int) location.getLatitude();
-        int lng = (int) location.getLongitude();
         GeoPoint p = GlobalPetAlertUtils.getPoint(location.getLatitude(), location.getLongitude());
         // Stores the fix in settings, and getListData falls back to it when no location is picked.
         GlobalPetAlertUtils.setLocationToSettings(getActivity(), p);
