@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 4: start, register, log in and the forgotten password. */
+/** Starting the app, registering, logging in and the forgotten password. */
 public class AccountJobsTest extends AppTestBase {
 
 	@Test

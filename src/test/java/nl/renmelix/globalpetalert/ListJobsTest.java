@@ -47,7 +47,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 7: browse the missing and found lists, filter them, show them on a map. */
+/** Browsing the missing and found lists, filtering them, showing them on a map. */
 @Config(shadows = ListJobsTest.KnownPlaces.class)
 public class ListJobsTest extends AppTestBase {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8-10 and 15-17: a pet's details, contacting its owner, closing its alert, adding, editing and removing a pet. */
+/** A pet's details, contacting its owner, closing its alert, adding, editing and removing a pet. */
 public class PetJobsTest extends AppTestBase {
 	// This test's own far-away place: its alerts are the nearest there.
 	final double lat = ThreadLocalRandom.current().nextDouble(-60, 60), lng = ThreadLocalRandom.current().nextDouble(-170, 170);

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19 to 21: editing the profile, changing the password and having a new one mailed. */
+/** Editing the profile, changing the password and having a new one mailed. */
 public class ProfileJobsTest extends AppTestBase {
 
 	/** The account as the server has it now (a login: it ends the stored session). */

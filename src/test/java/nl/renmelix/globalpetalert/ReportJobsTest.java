@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13, 14 and 18: report a pet missing or found, the own profile, report from own pet details. */
+/** Reporting a pet missing or found, the own profile, reporting from own pet details. */
 public class ReportJobsTest extends AppTestBase {
 	/** Adds a pet through the app's client; with a photo the server marks it checked. */
 	String addPet(JSONObject profile, String name, int isFound, boolean withPhoto) throws Exception {

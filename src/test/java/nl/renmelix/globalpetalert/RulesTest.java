@@ -18,7 +18,7 @@ import org.json.simple.JSONValue;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules the jobs rest on: the password hash, handleError's retry, Pet, the distance text. */
+/** The rules the app's screens rest on: the password hash, handleError's retry, Pet, the distance text. */
 public class RulesTest extends AppTestBase {
 
 	@Test

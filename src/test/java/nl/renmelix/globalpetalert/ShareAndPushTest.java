@@ -45,7 +45,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11, 12 and 22: sharing a pet's alert on Facebook and Twitter, and push alerts. */
+/** Sharing a pet's alert on Facebook and Twitter, and push alerts. */
 public class ShareAndPushTest extends AppTestBase {
 
 	/**
