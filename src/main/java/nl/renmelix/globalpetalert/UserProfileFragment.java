@@ -30,7 +30,6 @@ import java.util.List;
 
 import nl.renmelix.globalpetalert.general.Pet;
 import nl.renmelix.globalpetalert.util.GlobalPetAlertUtils;
-import nl.renmelix.globalpetalert.util.ImageCache;
 import nl.renmelix.globalpetalert.util.ImageFetcher;
 
 import org.json.simple.JSONArray;
@@ -101,15 +100,8 @@ public class UserProfileFragment extends SherlockFragment implements
 		int mImageThumbSize = getResources().getDimensionPixelSize(
 				R.dimen.image_thumbnail_size);
 
-		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(
-				getActivity(), "thumbs");
-
-		cacheParams.setMemCacheSizePercent(getActivity(), 0.25f);
-
-		mImageFetcher = new ImageFetcher(getActivity(), mImageThumbSize);
-		mImageFetcher.setLoadingImage(R.drawable.empty_photo);
-		mImageFetcher.addImageCache(getActivity()
-				.getSupportFragmentManager(), cacheParams);
+		mImageFetcher = GlobalPetAlertUtils.getImageFetcher(getActivity(),
+				mImageThumbSize, getActivity().getSupportFragmentManager());
 
 		// Must exist before onCreateView, because both adapters are built on these lists.
 		petsList = new ArrayList<Pet>();
