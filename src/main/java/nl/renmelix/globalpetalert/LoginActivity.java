@@ -92,7 +92,7 @@ public class LoginActivity extends SherlockActivity {
 	}
 
 	/**
-	 * Stores the answer as the profile, as SplashScreenActivity does.
+	 * Stores the answer as the profile.
 	 * @return false if the request should be retried
 	 */
 	private boolean loginAttempt(String email, String password, int attempts) {
@@ -104,11 +104,7 @@ public class LoginActivity extends SherlockActivity {
 		}
 		if (result != null) {
 			if (result.get("status").toString().equals("ok")) {
-				result.put("password", password);
-				result.put("email", email);
-				result.put("push_radius", Long.parseLong((String) result.get("push_radius")));
-				result.put("receives_newsletter", (((String) result.get("receives_newsletter")).equals("1")));
-				GlobalPetAlertUtils.setUserProfileData(result, this);
+				GlobalPetAlertUtils.setLoginProfileData(result, email, password, this);
 				GlobalPetAlertUtils.setPasswordHashBugStatus(true, this);
 				loggedIn = true;
 			} else if (GlobalPetAlertUtils.handleError(this, (Long) result.get("errorcode"), attempts)) {

@@ -113,11 +113,7 @@ public class SplashScreenActivity extends SherlockActivity {
 		
 		if(result!=null){	
 			if(result.get("status").toString().equals("ok")){
-				result.put("password", password);
-				result.put("email", email);
-				result.put("push_radius", Long.parseLong((String)result.get("push_radius")));
-				result.put("receives_newsletter", (((String)result.get("receives_newsletter")).equals("1")));
-				GlobalPetAlertUtils.setUserProfileData(result, this);
+				GlobalPetAlertUtils.setLoginProfileData(result, email, password, this);
 			} else {
 				Long errorCode = (Long) result.get("errorcode");
 				// A handled error means another attempt should be made

@@ -89,6 +89,19 @@ public class GlobalPetAlertUtils {
 		preferences(context).edit().putString(PROFILE, userProfile == null ? null : userProfile.toJSONString()).commit();
 	}
 
+	/**
+	 * Stores an ok login answer as the profile, with the e-mail and plain password it was made
+	 * with, and its push_radius and receives_newsletter texts as a number and a boolean.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void setLoginProfileData(JSONObject login, String email, String password, Context context) {
+		login.put("password", password);
+		login.put("email", email);
+		login.put("push_radius", Long.parseLong((String) login.get("push_radius")));
+		login.put("receives_newsletter", ((String) login.get("receives_newsletter")).equals("1"));
+		setUserProfileData(login, context);
+	}
+
 	public static JSONArray getPetsData(Context context) {
 		String json = preferences(context).getString(PETS, null);
 		return json == null ? null : (JSONArray) JSONValue.parse(json);
